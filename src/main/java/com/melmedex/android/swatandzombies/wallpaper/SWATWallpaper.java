@@ -45,25 +45,25 @@ public class SWATWallpaper extends WallpaperService {
 		return new CubeEngine();
 	}
 
-	
-	/**
-	 * These bitmaps belong to the service, not the engine, and every CubeEngine constructor
-	 * decodes them again and overwrites them.
-	 */
-	Bitmap bmpMainBG = null;
-	Bitmap bmpTitle = null;
-	Bitmap bmpSWAT_01 = null;
-	Bitmap bmpSWAT_02 = null;
-	Bitmap bmpSWAT_03 = null;
-	Bitmap bmpSWAT_04 = null;
-	Bitmap bmpZombie_01 = null;
-	Bitmap bmpZombie_02 = null;	
-	Bitmap bmpZombie_03 = null;
-	Bitmap bmpZombie_04 = null;	
-	Bitmap bmpCopyright = null;
-	Paint	m_Paint = null;
 
 	class CubeEngine extends Engine {
+
+		/**
+		 * These bitmaps belong to the engine: its constructor decodes them and its first frame may
+		 * shrink them, so a second engine, such as a preview, leaves this one's sprites alone.
+		 */
+		Bitmap bmpMainBG = null;
+		Bitmap bmpTitle = null;
+		Bitmap bmpSWAT_01 = null;
+		Bitmap bmpSWAT_02 = null;
+		Bitmap bmpSWAT_03 = null;
+		Bitmap bmpSWAT_04 = null;
+		Bitmap bmpZombie_01 = null;
+		Bitmap bmpZombie_02 = null;	
+		Bitmap bmpZombie_03 = null;
+		Bitmap bmpZombie_04 = null;	
+		Bitmap bmpCopyright = null;
+		Paint	m_Paint = null;
 
 		/**
 		 * Returns null instead of throwing if scaling fails, so callers receive null in place of

@@ -115,12 +115,17 @@ public class SWATWallpaperTest {
 
 	@Test
 	public void narrowScreenScalesTitleToFourFifthsOfItsWidthAndSpritesBy08() {
-		SWATWallpaper service = host.attach(320, 480).service.get();
-		assertEquals(256, service.bmpTitle.getWidth());
-		assertEquals(76, service.bmpTitle.getHeight());
-		assertEquals(96, service.bmpSWAT_01.getWidth());
-		assertEquals(160, service.bmpZombie_04.getHeight());
+		SWATWallpaper.CubeEngine engine = (SWATWallpaper.CubeEngine) host.attach(320, 480).engine;
+		assertEquals(256, engine.bmpTitle.getWidth());
+		assertEquals(76, engine.bmpTitle.getHeight());
+		assertEquals(96, engine.bmpSWAT_01.getWidth());
+		assertEquals(160, engine.bmpZombie_04.getHeight());
 		// swat_01 stands 200 * 0.8 px left of centre.
+		assertColour(SWAT_01, 47, 429);
+		assertColour(BACKGROUND, 48, 429);
+		// A second engine, such as the picker's preview, leaves the first one's sprites as they are.
+		host.service.get().onCreateEngine();
+		host.run(1);
 		assertColour(SWAT_01, 47, 429);
 		assertColour(BACKGROUND, 48, 429);
 	}
