@@ -42,11 +42,11 @@ public class SWATWallpaper extends WallpaperService {
 	
 	@Override
 	public Engine onCreateEngine() {
-		return new CubeEngine();
+		return new SpriteEngine();
 	}
 
 
-	class CubeEngine extends Engine {
+	class SpriteEngine extends Engine {
 
 		/**
 		 * These bitmaps belong to the engine: its constructor decodes them and its first frame may
@@ -110,14 +110,14 @@ public class SWATWallpaper extends WallpaperService {
         private float mCenterX;
         private float mCenterY;
 
-        private final Runnable mDrawCube = new Runnable() {
+        private final Runnable mDrawFrame = new Runnable() {
                 public void run() {
                     drawFrame();
                 }
             };
         private boolean mVisible;
 
-        CubeEngine() {
+        SpriteEngine() {
         	
             final Paint paint = mPaint;
             paint.setColor(0xffffffff);
@@ -157,7 +157,7 @@ public class SWATWallpaper extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
         }
 
         @Override
@@ -168,7 +168,7 @@ public class SWATWallpaper extends WallpaperService {
             if (visible) {
             	drawFrame();
             } else {
-                mHandler.removeCallbacks(mDrawCube);
+                mHandler.removeCallbacks(mDrawFrame);
             }            
         }
 
@@ -196,7 +196,7 @@ public class SWATWallpaper extends WallpaperService {
             // Clearing the flag stops a drawFrame that is already running from posting another
             // frame after the surface is gone.
             mVisible = false;
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
         }
 
         @Override
@@ -464,10 +464,10 @@ public class SWATWallpaper extends WallpaperService {
             }
             
             // Reschedule the next redraw
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
             if (mVisible) {
                 // 1000 / 25 = 40 ms between frames.
-                mHandler.postDelayed(mDrawCube, 1000 / 25);
+                mHandler.postDelayed(mDrawFrame, 1000 / 25);
             }
         }
 

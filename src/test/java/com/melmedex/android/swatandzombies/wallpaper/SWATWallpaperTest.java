@@ -115,7 +115,7 @@ public class SWATWallpaperTest {
 
 	@Test
 	public void narrowScreenScalesTitleToFourFifthsOfItsWidthAndSpritesBy08() {
-		SWATWallpaper.CubeEngine engine = (SWATWallpaper.CubeEngine) host.attach(320, 480).engine;
+		SWATWallpaper.SpriteEngine engine = (SWATWallpaper.SpriteEngine) host.attach(320, 480).engine;
 		assertEquals(256, engine.bmpTitle.getWidth());
 		assertEquals(76, engine.bmpTitle.getHeight());
 		assertEquals(96, engine.bmpSWAT_01.getWidth());
