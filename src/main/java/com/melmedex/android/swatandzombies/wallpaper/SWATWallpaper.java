@@ -85,11 +85,9 @@ public class SWATWallpaper extends WallpaperService {
 		 */
 		public Bitmap getResizedBitmapF(Bitmap bmp, float newWidth, float newHeight) {
             Bitmap resizedBitmap = null;
-            int nW = (int)newWidth;
-            int nH = (int)newHeight;
             
             try {
-            	 resizedBitmap = Bitmap.createScaledBitmap(bmp, nW, nH, true);
+            	 resizedBitmap = Bitmap.createScaledBitmap(bmp, (int)newWidth, (int)newHeight, true);
             }
             catch (Exception e) {}
             
@@ -119,12 +117,11 @@ public class SWATWallpaper extends WallpaperService {
 
         SpriteEngine() {
         	
-            final Paint paint = mPaint;
-            paint.setColor(0xffffffff);
-            paint.setAntiAlias(true);
-            paint.setStrokeWidth(2);
-            paint.setStrokeCap(Paint.Cap.ROUND);
-            paint.setStyle(Paint.Style.STROKE);
+            mPaint.setColor(0xffffffff);
+            mPaint.setAntiAlias(true);
+            mPaint.setStrokeWidth(2);
+            mPaint.setStrokeCap(Paint.Cap.ROUND);
+            mPaint.setStyle(Paint.Style.STROKE);
             
             mStartTime = SystemClock.elapsedRealtime();            
             
@@ -271,7 +268,7 @@ public class SWATWallpaper extends WallpaperService {
 	            		int W = c.getWidth();
 	            		if(W < bmpTitle.getWidth()) {
 		            		int bmpW = (int)(W * 0.8f);
-		            		int bmpH = (int)(bmpW * bmpTitle.getHeight() / bmpTitle.getWidth());
+		            		int bmpH = bmpW * bmpTitle.getHeight() / bmpTitle.getWidth();
 		            		
 		            		bmpTitle = getResizedBitmap(bmpTitle, bmpW, bmpH);
 		            		bmpSWAT_01 = getResizedBitmapF(bmpSWAT_01, bmpSWAT_01.getWidth() * 0.8f, bmpSWAT_01.getHeight() * 0.8f);
@@ -483,6 +480,6 @@ public class SWATWallpaper extends WallpaperService {
                 c.drawBitmap(bmp, mTouchX - bmp.getWidth()/2, mTouchY - bmp.getHeight(),  mPaint);
             }
         }
-    };
+    }
     
 }
